@@ -299,7 +299,7 @@ public class SignalService extends Service {
 				case (TelephonyManager.NETWORK_TYPE_UNKNOWN):
 					networkId = "      ";
 					break;
-				case (TelephonyManager.NETWORK_TYPE_iDEN):
+				case (TelephonyManager.NETWORK_TYPE_IDEN):
 					networkId = "iDen  ";
 					break;
 				case (TelephonyManager.NETWORK_TYPE_LTE):
@@ -607,6 +607,20 @@ public class SignalService extends Service {
 			service = serviceState.getState();
 			data = Tel.getDataActivity();
 			dataservice = Tel.getDataState();
+			UpdateAll();
+		}
+
+		@Override
+		public void onDataActivity(int direction) {
+			super.onDataActivity(direction);
+			data = direction;
+			UpdateAll();
+		}
+
+		@Override
+		public void onDataConnectionStateChanged(int state) {
+			super.onDataConnectionStateChanged(state);
+			dataservice = state;
 			UpdateAll();
 		}
 	}
