@@ -243,8 +243,8 @@ public class SignalService extends Service {
 		bigNotification = bigNotificationStringBuilder.toString();
 	}
 	/**
-	 * Central refresh. It chooses the value that drives the icon, maps the network type to a
-	 * six-character label, refreshes Wi-Fi data, then rebuilds the notification. Nothing runs if
+	 * Central refresh. It refreshes Wi-Fi data, chooses the value that drives the icon, maps the
+	 * network type to a six-character label, then rebuilds the notification. Nothing runs if
 	 * ConnectivityManager is unavailable.
 	 */
 	private void UpdateAll() {
@@ -252,6 +252,7 @@ public class SignalService extends Service {
 		network = Tel.getNetworkType();
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
+			wifi();
 			// Wi-Fi strength drives the icon only when the Wi-Fi preference is 1 and Wi-Fi is
 			// connected. Otherwise the cellular dBm is used.
 			if (statuswifi == 1 && isOnlineWifi()) {
@@ -321,7 +322,6 @@ public class SignalService extends Service {
 					networkId = "IWLAN ";
 					break;
 			}
-			wifi();
 			showNotification();
 		} else {
 			Bugsnag.leaveBreadcrumb("icons: cm == null");
