@@ -8,7 +8,7 @@ package com.welnelor.signalnotifyfree;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Context;
+import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -21,8 +21,12 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthNr;
 import android.telephony.CellSignalStrengthTdscdma;
 import android.telephony.CellSignalStrengthWcdma;
+import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
+
+import java.lang.reflect.Method;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -35,7 +39,7 @@ final class Host
 {
 	private static int startId;
 
-	static Context app() {
+	static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 
@@ -46,13 +50,23 @@ final class Host
 	/** Runs every service intent the app has started since the last call; returns the service. */
 	static ServiceController<SignalService> handOn(ServiceController<SignalService> service) {
 		Intent intent;
-		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			if (service == null) {
 				service = Robolectric.buildService(SignalService.class, intent).create();
 			}
 			service.withIntent(intent).startCommand(0, ++startId);
 		}
 		return service;
+	}
+
+	/** Hands a phone event to each listener registered for it, as the radio would. */
+	@SuppressWarnings("unchecked")
+	static void phoneEvent(int events, Consumer<PhoneStateListener> event) throws Exception {
+		Method listeners = ShadowTelephonyManager.class.getDeclaredMethod("getListenersForFlags", int.class);
+		listeners.setAccessible(true);
+		for (PhoneStateListener listener : (Iterable<PhoneStateListener>) listeners.invoke(radio(), events)) {
+			event.accept(listener);
+		}
 	}
 
 	/** A reading whose getDbm is the given LTE RSRP. */
