@@ -55,13 +55,17 @@ public class SignalServiceTest
 		service = Host.handOn(null);
 	}
 
-	/** Saves a choice, returns to SignalNotify so that onResume hands it on, and restarts the service. */
+	/** Saves a choice and resumes SignalNotify, whose onResume hands it on and restarts the service. */
 	private void choose(String key, Object value) {
 		if (value instanceof String) {
 			prefs.edit().putString(key, (String) value).commit();
 		} else {
 			prefs.edit().putBoolean(key, (Boolean) value).commit();
 		}
+		resume();
+	}
+
+	private void resume() {
 		main.pause().resume();
 		Host.handOn(service);
 	}
@@ -216,10 +220,12 @@ public class SignalServiceTest
 	public void extraMeasurementsAddOneLineEach() {
 		launch(true);
 		assertEquals(2, Host.text(read(Host.lte(-95))).split("\n").length);
+		SharedPreferences.Editor editor = prefs.edit();
 		for (int i = 1; i <= 11; i++) {
-			prefs.edit().putBoolean("pref_opt" + i, true).commit();
+			editor.putBoolean("pref_opt" + i, true);
 		}
-		choose("pref_opt1", true);
+		editor.commit();
+		resume();
 		String[] lines = Host.text(read(Host.lte(-95))).split("\n");
 		assertEquals(13, lines.length);
 		assertTrue(lines[2].startsWith("GSM Signal:"));
