@@ -31,7 +31,7 @@ import java.util.StringTokenizer;
 
 public class SignalService extends Service {
 	public static String sigString;
-	private static String tempSignalLevel, filename, wifiID, networkId,bigNotification;
+	private static String tempSignalLevel, filename, wifiID, networkId = "      ",bigNotification;
 	private static boolean wifiEnabled;
 	private MyPhoneStateListener MyListener;
 	private MyPhoneStateListener NewListener;
@@ -126,14 +126,14 @@ public class SignalService extends Service {
 		Bugsnag.leaveBreadcrumb(filename + " File");
 		statusIconInt = getResources().getIdentifier(filename, "drawable",getPackageName());
 		// getIdentifier returns 0 when no drawable has that name. Only then do the fallbacks
-		// apply: above 160 uses icn140, below 15 uses icn35, and anything in between keeps 0.
+		// apply, on the size of the reading: above 140 uses icn140 and below 35 uses icn35.
 		if (statusIconInt == 0) {
-			if (iconDB > 160)
+			if (Math.abs(iconDB) > 140)
 			{
 				filename = "icn140";
 				statusIconInt = getResources().getIdentifier(filename, "drawable", getPackageName());
 			} else {
-				if (iconDB < 15) {
+				if (Math.abs(iconDB) < 35) {
 					filename = "icn35";
 					statusIconInt = getResources().getIdentifier(filename,	"drawable", getPackageName());
 				}
@@ -261,7 +261,7 @@ public class SignalService extends Service {
 				iconDB = Dbm;
 			}
 			UpdateStatus();
-			// A network type with no case leaves networkId at its previous value, which is null
+			// A network type with no case leaves networkId at its previous value, which is blank
 			// before the first match.
 			switch (network) {
 				case (TelephonyManager.NETWORK_TYPE_1xRTT):
@@ -556,6 +556,8 @@ public class SignalService extends Service {
 				Bugsnag.notify(e);
 				strength = 0;
 			} catch (NoSuchMethodException e) {
+				e.printStackTrace();
+				Bugsnag.notify(e);
 				strength = 0;
 			} catch (IllegalAccessException e) {
 				e.printStackTrace();
@@ -673,9 +675,10 @@ public class SignalService extends Service {
 		unregisterReceiver(myWifiChangeReceiver);
 		unregisterReceiver(myWifiReceiver);
 		unregisterReceiver(myWifiNetworkReceiver);
-		// Runs after the listeners and receivers are removed. With OnOff set to 1, this can post
-		// the foreground notification once more during teardown.
+		// Runs after the listeners and receivers are removed. With OnOff set to 1, this posts
+		// the foreground notification once more, so it is then removed with the service.
 		showNotification();
+		stopForeground(true);
 	}
 
 	@Override

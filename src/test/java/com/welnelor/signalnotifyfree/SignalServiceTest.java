@@ -208,7 +208,7 @@ public class SignalServiceTest
 	@Test
 	public void iconFallsBackOutsideItsNames() {
 		launch(true);
-		// no reading: getDbm is Integer.MAX_VALUE, above 160
+		// no reading: getDbm is Integer.MAX_VALUE, above 140
 		assertEquals("icn140", Host.icon(read(Host.lte(CellInfo.UNAVAILABLE))));
 		// Wi-Fi at -10: no icn10
 		Host.wifi(-10, "Home");
