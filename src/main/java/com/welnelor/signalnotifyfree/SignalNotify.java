@@ -227,8 +227,8 @@ public class SignalNotify extends Activity
 		notifybtn = prefs.getBoolean("notifybtn", false);
 		// Sets the switch to the saved state. Because the listener is already attached, a change
 		// in state here also runs it and restarts the service.
-		ToggleButton surprise_eggs = (ToggleButton) findViewById(R.id.Notification_Toggle);
-        surprise_eggs.setChecked(notifybtn);
+		ToggleButton notificationToggle = (ToggleButton) findViewById(R.id.Notification_Toggle);
+        notificationToggle.setChecked(notifybtn);
 		lock = prefs.getBoolean("prefLock", false);
 		SignalService.lock = lock ;
 		icnstatus = prefs.getString("statusPref", "1");

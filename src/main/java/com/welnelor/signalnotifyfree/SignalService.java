@@ -936,14 +936,14 @@ public class SignalService extends Service {
 	 * active network.
 	 */
 	private boolean isOnlineWifi() {
-		boolean Wifi = false;
+		boolean wifiConnected = false;
 		cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			if (netInfo != null && netInfo.isAvailable() && netInfo.isConnected())
-				Wifi = true;
+				wifiConnected = true;
 		}
-		return Wifi;
+		return wifiConnected;
 	}
 
 	@Override
