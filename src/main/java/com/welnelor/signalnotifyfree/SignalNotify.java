@@ -64,7 +64,7 @@ public class SignalNotify extends Activity
 		final Intent intent = new Intent(getApplicationContext(),SignalService.class);
 	    // From API 26 the platform limits starting background services, so the foreground variant
 	    // is used there.
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(intent);
 		} else {
 			startService(intent);
@@ -80,7 +80,7 @@ public class SignalNotify extends Activity
          
          	final Intent intent = new Intent(getApplicationContext(),SignalService.class);
          
-     		if (Build.VERSION.SDK_INT >= 26) {
+     		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
      			startForegroundService(intent);
      		} else {
      			startService(intent);
@@ -110,7 +110,7 @@ public class SignalNotify extends Activity
  			offon = prefInt.getInt("OnOff", 0);
  			
      		final Intent intent = new Intent(getApplicationContext(),SignalService.class);
-     	    if (Build.VERSION.SDK_INT >= 26) {
+     	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
      			startForegroundService(intent);
      		} else {
      			startService(intent);
@@ -192,7 +192,7 @@ public class SignalNotify extends Activity
 				
 				
 				final Intent intent = new Intent(getApplicationContext(),SignalService.class);
-			    if (Build.VERSION.SDK_INT >= 26) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 					startForegroundService(intent);
 				} else {
 					startService(intent);
@@ -201,7 +201,7 @@ public class SignalNotify extends Activity
 			    // On API 29 and above, the preference and label are forced back to 1 after the
 			    // service restart, but the static toggle keeps the value read above until onResume
 			    // reads it again.
-			    if (Build.VERSION.SDK_INT >= 29) {
+			    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			    	btn.setText("Toggle  (Currently: New Method)");
 					SharedPreferences.Editor editor = prefInt.edit();
 					//setup preference you want to change
@@ -275,7 +275,7 @@ public class SignalNotify extends Activity
     	
 		// The service is started last, so it runs with the static fields just set.
 		final Intent intent = new Intent(getApplicationContext(),SignalService.class);
-	    if (Build.VERSION.SDK_INT >= 26) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			startForegroundService(intent);
 		} else {
 			startService(intent);

@@ -151,7 +151,7 @@ public class SignalService extends Service {
 		boolean newApi = false;
 		// From API 29 on, tokens have the form "name=value", and only the part after '=' is shown.
 		// A token with no '=' gives indexOf -1, so the whole token is kept.
-		if(android.os.Build.VERSION.SDK_INT > 28){newApi = true;}
+		if(android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.P){newApi = true;}
 		StringBuilder bigNotificationStringBuilder = new StringBuilder();
 		bigNotificationStringBuilder.append("Network:    ").append(carrier);
 		bigNotificationStringBuilder.append("\n").append("Cellular:   ").append(Dbm).append("dBm");
@@ -345,7 +345,7 @@ public class SignalService extends Service {
 		Bugsnag.leaveBreadcrumb(statusicon + " statusicon");
 		Bugsnag.leaveBreadcrumb(Dbm + " Dbm");
 		NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
-				this).setSmallIcon(statusicon).setPriority(2).setOngoing(true)
+				this).setSmallIcon(statusicon).setPriority(NotificationCompat.PRIORITY_MAX).setOngoing(true)
 				.setContentTitle("Signal Notification").setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(bigNotification));
 		@SuppressWarnings({ "deprecation", "unused" })
 		Notification notification = mBuilder.build();
@@ -356,7 +356,7 @@ public class SignalService extends Service {
 			mBuilder.setContentText("Current Value   --  dBm");
 		} else if (statuswifi == 2 && Airplane != 0) {
 			mBuilder.setContentText("Current Value   --  dBm");
-		} else if (service == 1 && statuswifi == 2) {
+		} else if (service == ServiceState.STATE_OUT_OF_SERVICE && statuswifi == 2) {
 			mBuilder.setContentText("Current Value   --  dBm");
 		} else if (wifiEnabled) {
 			mBuilder.setContentText("Cellular:   " + Dbm + "dBm    Wi-Fi: " + wifiDB + "dBm");
@@ -376,7 +376,7 @@ public class SignalService extends Service {
 				// From API 26 on, the channel-based notification with id 2 is posted, and the
 				// support-library builder above is not shown. Earlier versions post that builder
 				// with id 1.
-				if (Build.VERSION.SDK_INT >= 26)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 				{
 					startMyOwnForeground();
 				} else {
@@ -581,9 +581,8 @@ public class SignalService extends Service {
 				{
 						Dbm = signalStrength.getCdmaDbm();
 				}
-				// 13 is TelephonyManager.NETWORK_TYPE_LTE. On LTE, the tenth parsed token
-				// overrides the GSM or CDMA value.
-				if(network == 13){
+				// On LTE, the tenth parsed token overrides the GSM or CDMA value.
+				if(network == TelephonyManager.NETWORK_TYPE_LTE){
 					Dbm = lte;}
 			} else {
 				Dbm = strength;
@@ -633,7 +632,7 @@ public class SignalService extends Service {
         // From API 26 on, a service started in the foreground must call startForeground soon, so
         // the channel notification is posted before anything else. Older versions call
         // startService on this same class instead.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             startMyOwnForeground();
         } else {
@@ -699,7 +698,7 @@ public class SignalService extends Service {
 		SignalNotify.toggle = sharedPrefs.getInt("toggle", 0);
 		// From API 29 on, toggle is forced to 1 whatever the stored preference says, so the
 		// reflective getDbm path is always used.
-		if (android.os.Build.VERSION.SDK_INT > 28) {
+		if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
 			SignalNotify.toggle = 1;
 		}
 			UpdateAll();
@@ -925,7 +924,7 @@ public class SignalService extends Service {
 
 		// Below API 29, the tenth and fourth tokens must be plain integers, or parseInt throws.
 		// From API 29 on, lte and cdma are no longer refreshed here.
-		if (android.os.Build.VERSION.SDK_INT < 29) {
+		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			lte = Integer.parseInt(ten);
 			cdma = Integer.parseInt(four);
 		}
