@@ -347,8 +347,6 @@ public class SignalService extends Service {
 		NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(
 				this).setSmallIcon(statusicon).setPriority(NotificationCompat.PRIORITY_MAX).setOngoing(true)
 				.setContentTitle("Signal Notification").setStyle(new android.support.v4.app.NotificationCompat.BigTextStyle().bigText(bigNotification));
-		@SuppressWarnings({ "deprecation", "unused" })
-		Notification notification = mBuilder.build();
 		// Airplane mode or lost service replaces the reading with "--" according to the Wi-Fi
 		// preference. Otherwise the text shows cellular together with Wi-Fi when Wi-Fi is up, or
 		// cellular with the network label.
@@ -682,7 +680,6 @@ public class SignalService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		Intent intent2 = new Intent(getApplicationContext(), SignalService.class);
 		// Each listener watches a single event type, and all four share the same handlers.
 		// onDestroy sets each one back to LISTEN_NONE.
 		Tel.listen(MyListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
